@@ -1,0 +1,8 @@
+package com.velderix;
+
+/**
+ * Reports whether the VPN permission request was granted.
+ */
+public interface WgPermissionListener {
+  public void onPermissionChanged(boolean isGranted);
+}

@@ -122,8 +122,12 @@ public class VpnService extends Service implements NotificationActionListener {
       : PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     Context context = getApplicationContext();
     String applicationName = getApplicationName(context);
-    Intent broadcastIntent = new Intent(this, MainActivity.class);
+    Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("Disconnect");
+    NotificationActionReceiver receiver = new NotificationActionReceiver();
+    receiver.setNotificationActionListener(this);
+    ContextCompat.registerReceiver(this, receiver, new IntentFilter("Disconnect"),
+      ContextCompat.RECEIVER_NOT_EXPORTED);
     PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(
       this,
       101,

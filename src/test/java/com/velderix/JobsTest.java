@@ -249,8 +249,7 @@ public class JobsTest {
   public void notificationDisconnectTakesTheTunnelDownAndStopsTheService() throws Exception {
     call("connect", details());
     VpnService running = startService();
-    call("updateNotificationWith", "Connected", "Berlin");
-    shadowOf(notifications()).getNotification(12345).actions[0].actionIntent.send();
+    shadowOf(running).getLastForegroundNotification().actions[0].actionIntent.send();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Tunnel.State.DOWN, tunnelState());
     assertTrue(shadowOf(running).isStoppedBySelf());

@@ -39,6 +39,7 @@ public class VpnService extends Service implements NotificationActionListener {
   private static final String CHANNEL_DESCRIPTION = "VPN Connection state notification";
   private final static int SERVICE_NOTIFICATION_ID = 12345;
   private final Handler handler = new Handler();
+  private NotificationActionReceiver receiver;
 
   public String getApplicationName(Context context) {
     return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
@@ -103,6 +104,9 @@ public class VpnService extends Service implements NotificationActionListener {
     // gone.
     handler.removeCallbacks(runnableCode);
     EventBus.getDefault().unregister(this);
+    if (receiver != null) {
+      unregisterReceiver(receiver);
+    }
     NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
     manager.cancelAll();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -116,7 +120,7 @@ public class VpnService extends Service implements NotificationActionListener {
     // loops.
     handler.post(runnableCode);
     createNotificationChannel();
-    Intent notificationIntent = new Intent();
+    Intent notificationIntent = new Intent(this, MainActivity.class);
     PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
       ? PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
       : PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -124,7 +128,10 @@ public class VpnService extends Service implements NotificationActionListener {
     String applicationName = getApplicationName(context);
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("Disconnect");
-    NotificationActionReceiver receiver = new NotificationActionReceiver();
+    if (receiver != null) {
+      unregisterReceiver(receiver);
+    }
+    receiver = new NotificationActionReceiver();
     receiver.setNotificationActionListener(this);
     ContextCompat.registerReceiver(this, receiver, new IntentFilter("Disconnect"),
       ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -151,7 +158,7 @@ public class VpnService extends Service implements NotificationActionListener {
   }
 
   /**
-   * Builds the notification for a title and text; each call also registers a new Disconnect
+   * Builds the notification for a title and text; each call also replaces the Disconnect
    * receiver.
    */
   Notification getMyActivityNotification(String title, String text) {
@@ -169,14 +176,16 @@ public class VpnService extends Service implements NotificationActionListener {
     PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 101, broadcastIntent,
       PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationActionReceiver receiver = new NotificationActionReceiver();
+    if (receiver != null) {
+      unregisterReceiver(receiver);
+    }
+    receiver = new NotificationActionReceiver();
     receiver.setNotificationActionListener(this);
     // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from this app.
     ContextCompat.registerReceiver(this, receiver, new IntentFilter("Disconnect"),
       ContextCompat.RECEIVER_NOT_EXPORTED);
 
-    // Throws a NullPointerException if MainActivity has never been created in this process.
-    Intent intent2 = new Intent(MainActivity.getActivity().getApplicationContext(), MainActivity.class);
+    Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
     PendingIntent notificationIntent = PendingIntent.getActivity(this, 101, intent2,
       PendingIntent.FLAG_IMMUTABLE);
     return new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -297,6 +297,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
             public void run() {
                 if(backend == null) {
                     promise.reject("error", "backend is null");
+                    return;
                 }
 
                 try {
@@ -442,7 +443,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
                 map.putDouble("firstInstallTime", packageInfo.firstInstallTime);
                 map.putDouble("lastUpdateTime", packageInfo.lastUpdateTime);
 
-                String appName = ((String) packageInfo.applicationInfo.loadLabel(packageManager)).trim();
+                String appName = packageInfo.applicationInfo.loadLabel(packageManager).toString().trim();
                 map.putString("appName", appName);
 
                 Drawable appIcon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
@@ -484,7 +485,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
                     map.putDouble("firstInstallTime", packageInfo.firstInstallTime);
                     map.putDouble("lastUpdateTime", packageInfo.lastUpdateTime);
 
-                    String appName = ((String) packageInfo.applicationInfo.loadLabel(packageManager)).trim();
+                    String appName = packageInfo.applicationInfo.loadLabel(packageManager).toString().trim();
                     map.putString("appName", appName);
 
                     Drawable appIcon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
@@ -527,7 +528,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
                     map.putDouble("firstInstallTime", packageInfo.firstInstallTime);
                     map.putDouble("lastUpdateTime", packageInfo.lastUpdateTime);
 
-                    String appName = ((String) packageInfo.applicationInfo.loadLabel(packageManager)).trim();
+                    String appName = packageInfo.applicationInfo.loadLabel(packageManager).toString().trim();
                     map.putString("appName", appName);
 
                     Drawable appIcon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
@@ -549,8 +550,8 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
         }
     }
 
-    @ReactMethod
-    private boolean isPackageInstalled(String packageName) {
+    @ReactMethod(isBlockingSynchronousMethod = true)
+    public boolean isPackageInstalled(String packageName) {
         PackageManager packageManager = reactContext.getPackageManager();
 
         try {

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.SpannedString;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Arguments;
@@ -31,6 +32,7 @@ import com.wireguard.config.Config;
 import com.wireguard.crypto.KeyPair;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -231,6 +233,22 @@ public class JobsTest {
     Notification notification = shadowOf(notifications()).getNotification(12345);
     assertEquals("Connected", notification.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Berlin", notification.extras.getString(Notification.EXTRA_TEXT));
+
+    call("updateNotificationWith", "Connected", "Paris");
+    long receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+        .filter(wrapper -> wrapper.broadcastReceiver instanceof NotificationActionReceiver).count();
+    assertEquals(1, receivers);
+  }
+
+  @Test
+  public void updateNotificationReachesAServiceRecreatedBeforeAnyActivity() throws Exception {
+    startService();
+    Field current = MainActivity.class.getDeclaredField("mCurrentActivity");
+    current.setAccessible(true);
+    current.set(null, null); // a new process, where the sticky service starts before any activity
+    call("updateNotificationWith", "Connected", "Berlin");
+    Notification notification = shadowOf(notifications()).getNotification(12345);
+    assertEquals("Connected", notification.extras.getString(Notification.EXTRA_TITLE));
   }
 
   @Test
@@ -284,7 +302,7 @@ public class JobsTest {
     info.applicationInfo = new ApplicationInfo();
     info.applicationInfo.packageName = packageName;
     info.applicationInfo.flags = flags;
-    info.applicationInfo.nonLocalizedLabel = " User app ";
+    info.applicationInfo.nonLocalizedLabel = new SpannedString(" User app "); // a label that is no String
     info.applicationInfo.sourceDir = apk.getPath();
     info.applicationInfo.publicSourceDir = apk.getPath();
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);

@@ -63,7 +63,8 @@ public class ReactContext extends ContextWrapper {
   /**
    * Calls a module's {@link ReactMethod} by name with JavaScript's arguments, as the bridge does. A
    * method whose last parameter is a {@link Promise} gets one: the future completes when it is
-   * resolved or rejected; any other method's future completes with what it returns.
+   * resolved or rejected; any other method's future completes when it returns, with its return value
+   * only when it is a blocking synchronous method.
    */
   public CompletableFuture<Object> callNativeMethod(String moduleName, String methodName, Object... args) {
     NativeModule module = mNativeModules.get(moduleName);
@@ -100,7 +101,7 @@ public class ReactContext extends ContextWrapper {
         method.setAccessible(true);
         Object returned = method.invoke(module, callArgs);
         if (!takesPromise) {
-          result.complete(returned);
+          result.complete(method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod() ? returned : null);
         }
       } catch (InvocationTargetException e) {
         result.completeExceptionally(e.getCause());

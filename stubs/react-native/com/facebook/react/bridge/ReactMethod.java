@@ -8,4 +8,7 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface ReactMethod {}
+public @interface ReactMethod {
+  /** Only a blocking synchronous method hands its return value back to JavaScript. */
+  boolean isBlockingSynchronousMethod() default false;
+}

@@ -49,11 +49,9 @@ public class VpnService extends Service implements NotificationActionListener {
     // Create the NotificationChannel, but only on API 26+ because
     // the NotificationChannel class is new and not in the support library
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      CharSequence name = "VPN Connection state";
-      String description = "VPN Connection state notification";
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
-      NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
-      channel.setDescription(description);
+      NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_TITLE, importance);
+      channel.setDescription(CHANNEL_DESCRIPTION);
       // Register the channel with the system. You can't change the importance
       // or other notification behaviors after this.
       NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -185,8 +183,8 @@ public class VpnService extends Service implements NotificationActionListener {
     ContextCompat.registerReceiver(this, receiver, new IntentFilter("Disconnect"),
       ContextCompat.RECEIVER_NOT_EXPORTED);
 
-    Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
-    PendingIntent notificationIntent = PendingIntent.getActivity(this, 101, intent2,
+    Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
+    PendingIntent notificationIntent = PendingIntent.getActivity(this, 101, mainActivityIntent,
       PendingIntent.FLAG_IMMUTABLE);
     return new NotificationCompat.Builder(this, CHANNEL_ID)
       .setContentTitle(title)
@@ -204,10 +202,10 @@ public class VpnService extends Service implements NotificationActionListener {
 
   void updateNotification(String title, String text) {
     Notification notification = getMyActivityNotification(title, text);
-    NotificationManager mNotifyMgr =
+    NotificationManager notificationManager =
       (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Reuses the foreground notification ID, so this replaces the existing notification.
-    mNotifyMgr.notify(SERVICE_NOTIFICATION_ID, notification);
+    notificationManager.notify(SERVICE_NOTIFICATION_ID, notification);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.velderix;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -114,7 +115,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
 
         WgTunnel tunnel = PersistentConnectionProperties.getInstance().getTunnel();
         ReadableMap details = PersistentConnectionProperties.getInstance().getConnectionParams();
-        MainActivity activity = (MainActivity) MainActivity.getActivity();
+        Activity activity = MainActivity.getActivity();
 
 
         Interface.Builder interfaceBuilder = new Interface.Builder();
@@ -160,8 +161,8 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
                                     .build());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String typeMessage = e.getMessage() == null ? "WireguardModule error" : e.getMessage();
-                    Log.e("WireguardModule->error", typeMessage);
+                    String errorMessage = e.getMessage() == null ? "WireguardModule error" : e.getMessage();
+                    Log.e("WireguardModule->error", errorMessage);
                 }
             }
         });
@@ -409,7 +410,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
      */
     @Override
     public void onPermissionChanged(boolean isGranted) {
-        Log.d("WireguardModule", "onPermissionChanged called: "+ String.valueOf(isGranted));
+        Log.d("WireguardModule", "onPermissionChanged called: "+ isGranted);
 
         if(isGranted) {
             connectVPN();
@@ -430,7 +431,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
             PackageManager packageManager = reactContext.getPackageManager();
             List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 
-            WritableArray appsMap = Arguments.createArray();
+            WritableArray appsArray = Arguments.createArray();
 
             for (int packageCounter = 0; packageCounter < packages.size(); packageCounter++) {
                 PackageInfo packageInfo = packages.get(packageCounter);
@@ -456,9 +457,9 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
                 File file = new File(apkDir);
                 // File.length() gives 0 when the path does not exist or cannot be read.
                 map.putDouble("size", file.length());
-                appsMap.pushMap(map);
+                appsArray.pushMap(map);
             }
-            promise.resolve(appsMap);
+            promise.resolve(appsArray);
         } catch (Exception exc) {
             promise.reject(exc);
         }
@@ -470,7 +471,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
             PackageManager packageManager = reactContext.getPackageManager();
             List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 
-            WritableArray appsMap = Arguments.createArray();
+            WritableArray appsArray = Arguments.createArray();
 
             for (int packageCounter = 0; packageCounter < packages.size(); packageCounter++) {
                 PackageInfo packageInfo = packages.get(packageCounter);
@@ -498,10 +499,10 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
                     File file = new File(apkDir);
                     map.putDouble("size", file.length());
 
-                    appsMap.pushMap(map);
+                    appsArray.pushMap(map);
                 }
             }
-            promise.resolve(appsMap);
+            promise.resolve(appsArray);
         } catch (Exception exc) {
             promise.reject(exc);
         }
@@ -513,7 +514,7 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
             PackageManager packageManager = reactContext.getPackageManager();
             List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 
-            WritableArray appsMap = Arguments.createArray();
+            WritableArray appsArray = Arguments.createArray();
 
             for (int packageCounter = 0; packageCounter < packages.size(); packageCounter++) {
                 PackageInfo packageInfo = packages.get(packageCounter);
@@ -541,10 +542,10 @@ public class WireguardModule extends ReactContextBaseJavaModule implements State
                     File file = new File(apkDir);
                     map.putDouble("size", file.length());
 
-                    appsMap.pushMap(map);
+                    appsArray.pushMap(map);
                 }
             }
-            promise.resolve(appsMap);
+            promise.resolve(appsArray);
         } catch (Exception exc) {
             promise.reject(exc);
         }

@@ -126,13 +126,7 @@ public class VpnService extends Service implements NotificationActionListener {
     String applicationName = getApplicationName(context);
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("Disconnect");
-    if (receiver != null) {
-      unregisterReceiver(receiver);
-    }
-    receiver = new NotificationActionReceiver();
-    receiver.setNotificationActionListener(this);
-    ContextCompat.registerReceiver(this, receiver, new IntentFilter("Disconnect"),
-      ContextCompat.RECEIVER_NOT_EXPORTED);
+    registerDisconnectReceiver();
     PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(
       this,
       101,
@@ -174,14 +168,7 @@ public class VpnService extends Service implements NotificationActionListener {
     PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 101, broadcastIntent,
       PendingIntent.FLAG_IMMUTABLE);
 
-    if (receiver != null) {
-      unregisterReceiver(receiver);
-    }
-    receiver = new NotificationActionReceiver();
-    receiver.setNotificationActionListener(this);
-    // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from this app.
-    ContextCompat.registerReceiver(this, receiver, new IntentFilter("Disconnect"),
-      ContextCompat.RECEIVER_NOT_EXPORTED);
+    registerDisconnectReceiver();
 
     Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
     PendingIntent notificationIntent = PendingIntent.getActivity(this, 101, mainActivityIntent,
@@ -198,6 +185,20 @@ public class VpnService extends Service implements NotificationActionListener {
       .setPriority(NotificationCompat.PRIORITY_HIGH)
       .addAction(R.drawable.ic_stat_name, "Disconnect", pendingIntent)
       .build();
+  }
+
+  /**
+   * Replaces the receiver of the notification's Disconnect broadcast, so only one is registered.
+   */
+  private void registerDisconnectReceiver() {
+    if (receiver != null) {
+      unregisterReceiver(receiver);
+    }
+    receiver = new NotificationActionReceiver();
+    receiver.setNotificationActionListener(this);
+    // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from this app.
+    ContextCompat.registerReceiver(this, receiver, new IntentFilter("Disconnect"),
+      ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   void updateNotification(String title, String text) {
